@@ -185,6 +185,12 @@ public class ApiServlet extends HttpServlet {
             state.modelVersions.add(version);
             return ok("发布成功");
         }
+        if (path.equals("/admin/parcel")) {
+            // what the backend holds for a parcel, for tests and runs
+            JSONObject r = ok("成功");
+            r.put("data", state.parcel(body.getString("expressNo")));
+            return r;
+        }
         if (path.equals("/admin/locker/closeEmpty")) {
             // the locker hardware reports a cell closed with nothing in it
             String boxId = body.getString("boxId");
