@@ -1,10 +1,20 @@
 package com.talranor.ocr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.camera2.CameraDevice;
+import android.util.Size;
+import android.view.TextureView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
@@ -40,5 +50,82 @@ public class ArriveActivityTest extends ScannerTestBase {
         arrive.arrive(null);
         waitForSpoken("到站成功");
         assertEquals("", express.getText().toString());
+    }
+
+    @Test
+    public void typedValuesHintedThenArriveOnce() throws Exception {
+        loginToMain(STAFF_PHONE).doArrive(null);
+        ArriveActivity arrive = open(ArriveActivity.class, waitForStarted(ArriveActivity.class));
+        startCamera(arrive);
+        EditText express = arrive.findViewById(R.id.express_value);
+        EditText phone = arrive.findViewById(R.id.phone_value);
+
+        express.setText("SF10000");
+        phone.setText("13812345671");
+        arrive.arrive(null);
+        assertEquals("请扫描或输入正确的物流单号", lastSpoken());
+        express.setText("SF1000000001");
+        phone.setText("1381234567");
+        arrive.arrive(null);
+        assertEquals("请识别或输入正确的手机号码", lastSpoken());
+
+        phone.setText("13812345671");
+        arrive.arrive(null);
+        waitForSpoken("到站成功");
+        express.setText("SF1000000001");
+        phone.setText("13812345671");
+        arrive.arrive(null);
+        waitForSpoken("该快递已到站，请勿重复操作");
+        assertEquals("该快递已到站，请勿重复操作", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void scanOtherClearsAndShelfLabelIsNoParcel() throws Exception {
+        loginToMain(STAFF_PHONE).doArrive(null);
+        ActivityController<ArriveActivity> controller =
+                Robolectric.buildActivity(ArriveActivity.class, waitForStarted(ArriveActivity.class)).setup();
+        ArriveActivity arrive = controller.get();
+        startCamera(arrive);
+        EditText express = arrive.findViewById(R.id.express_value);
+        EditText phone = arrive.findViewById(R.id.phone_value);
+
+        feed(arrive, barcodeFrame("SF1000000001"));
+        waitForText(express, "SF1000000001");
+        assertEquals(View.VISIBLE, arrive.findViewById(R.id.phone_box).getVisibility());
+        phone.setText("13812345671");
+        arrive.scanOtherExpress(null);
+        assertEquals("", express.getText().toString() + phone.getText());
+        assertEquals(View.VISIBLE, arrive.findViewById(R.id.express_box).getVisibility());
+
+        feed(arrive, barcodeFrame("HJ01-02-03"));
+        settle(1500);
+        assertEquals("", express.getText().toString());
+        assertCameraClosedAndReleased(controller);
+    }
+
+    static void waitForText(final TextView view, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(view.getText().toString());
+            }
+        });
+    }
+
+    /** Issue 5: the screen got a preview size in range, onPause closes the camera, onDestroy lets the preview go. */
+    static void assertCameraClosedAndReleased(ActivityController<?> controller) throws Exception {
+        Object helper = field(controller.get(), "camera2Helper");
+        assertEquals(new Size(W, H), field(helper, "mPreviewSize"));
+        CameraDevice camera = (CameraDevice) field(helper, "mCameraDevice");
+        controller.pause();
+        try {
+            camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            fail("camera still open");
+        } catch (IllegalStateException closed) {
+            // closed by stop()
+        }
+        TextureView preview = controller.get().findViewById(R.id.texture_preview);
+        controller.stop().destroy();
+        assertEquals(null, preview.getSurfaceTextureListener());
     }
 }

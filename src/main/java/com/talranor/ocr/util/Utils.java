@@ -40,8 +40,8 @@ public class Utils {
     public static final int TESS_POOL_SIZE = 50;
 
     private static Context context;
-    // 引擎池正在加载，只在UI线程读写
-    private static boolean tessPoolLoading = false;
+    // 正在加载的引擎池，只在UI线程读写
+    private static List<TessBaseAPI> loadingPool;
 
     /**
      * 保存应用context，供工具类使用
@@ -247,13 +247,13 @@ public class Utils {
      * 识别引擎池不足50个时，显示加载框，在后台线程补足，完成后关闭加载框
      */
     public static void loadTessApiPool(final GlobData gd, final LoadingDialog loadingDialog, final Activity activity) {
-        // Called from onResume on the UI thread; the flag keeps a second call from adding
+        // Called from onResume on the UI thread; a second call for the same pool adds no
         // engines while the first is still creating them.
         final int missing = TESS_POOL_SIZE - gd.getTessApiPool().size();
-        if (tessPoolLoading || missing <= 0) {
+        if (loadingPool == gd.getTessApiPool() || missing <= 0) {
             return;
         }
-        tessPoolLoading = true;
+        loadingPool = gd.getTessApiPool();
 
         loadingDialog.setMessage("识别引擎加载中...");
         loadingDialog.show();
@@ -275,7 +275,7 @@ public class Utils {
                     @Override
                     public void run() {
                         gd.getTessApiPool().addAll(apis);
-                        tessPoolLoading = false;
+                        loadingPool = null;
                         loadingDialog.dismiss();
                     }
                 });
