@@ -1,22 +1,15 @@
 package com.talranor.ocr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.camera2.CameraDevice;
-import android.util.Size;
-import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 public class ArriveActivityTest extends ScannerTestBase {
 
@@ -30,21 +23,9 @@ public class ArriveActivityTest extends ScannerTestBase {
         final EditText phone = arrive.findViewById(R.id.phone_value);
 
         feed(arrive, barcodeFrame("YT2000000000002"));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "YT2000000000002".equals(express.getText().toString());
-            }
-        });
+        waitForText(express, "YT2000000000002");
         settle(1600);
-        final byte[] frame = textFrame(arrive, "Tel 13912345672");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                feed(arrive, frame);
-                return phone.getText().length() > 0;
-            }
-        });
+        feedUntilFilled(arrive, textFrame(arrive, "Tel 13912345672"), phone);
         assertEquals("13912345672", phone.getText().toString());
 
         arrive.arrive(null);
@@ -101,31 +82,5 @@ public class ArriveActivityTest extends ScannerTestBase {
         settle(1500);
         assertEquals("", express.getText().toString());
         assertCameraClosedAndReleased(controller);
-    }
-
-    static void waitForText(final TextView view, final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(view.getText().toString());
-            }
-        });
-    }
-
-    /** Issue 5: the screen got a preview size in range, onPause closes the camera, onDestroy lets the preview go. */
-    static void assertCameraClosedAndReleased(ActivityController<?> controller) throws Exception {
-        Object helper = field(controller.get(), "camera2Helper");
-        assertEquals(new Size(W, H), field(helper, "mPreviewSize"));
-        CameraDevice camera = (CameraDevice) field(helper, "mCameraDevice");
-        controller.pause();
-        try {
-            camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            fail("camera still open");
-        } catch (IllegalStateException closed) {
-            // closed by stop()
-        }
-        TextureView preview = controller.get().findViewById(R.id.texture_preview);
-        controller.stop().destroy();
-        assertEquals(null, preview.getSurfaceTextureListener());
     }
 }

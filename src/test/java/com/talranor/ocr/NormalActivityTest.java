@@ -1,7 +1,5 @@
 package com.talranor.ocr;
 
-import static com.talranor.ocr.ArriveActivityTest.assertCameraClosedAndReleased;
-import static com.talranor.ocr.ArriveActivityTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -36,14 +34,7 @@ public class NormalActivityTest extends ScannerTestBase {
 
         feed(normal, barcodeFrame("SF1000000001"));
         waitForText(express, "SF1000000001");
-        final byte[] frame = textFrame(normal, "Tel 13812345671");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                feed(normal, frame);
-                return phone.getText().length() > 0;
-            }
-        });
+        feedUntilFilled(normal, textFrame(normal, "Tel 13812345671"), phone);
         assertEquals("13812345671", phone.getText().toString());
 
         normal.upHandle(null);

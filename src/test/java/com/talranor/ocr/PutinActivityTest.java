@@ -12,11 +12,14 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 public class PutinActivityTest extends ScannerTestBase {
+    private ActivityController<PutinActivity> controller;
 
     @Test
     public void syncedParcelIsPutInAndScreenReturnsToScanning() throws Exception {
@@ -42,6 +45,7 @@ public class PutinActivityTest extends ScannerTestBase {
                         .getJSONObject("data").getBooleanValue("feedback");
             }
         });
+        assertCameraClosedAndReleased(controller);
     }
 
     @Test
@@ -54,14 +58,7 @@ public class PutinActivityTest extends ScannerTestBase {
         waitForText((TextView) putin.findViewById(R.id.express_value), "YT2000000000099");
         assertEquals(View.VISIBLE, putin.findViewById(R.id.phone_box).getVisibility());
         settle(1600);
-        final byte[] frame = textFrame(putin, "Tel 13912345678");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                feed(putin, frame);
-                return phone.getText().length() > 0;
-            }
-        });
+        feedUntilFilled(putin, textFrame(putin, "Tel 13912345678"), phone);
         assertEquals("13912345678", phone.getText().toString());
 
         putin.doPutin(null);
@@ -94,7 +91,8 @@ public class PutinActivityTest extends ScannerTestBase {
     /** Opens sub-box n of box 1 as the app does, with the camera and the socket up. */
     private PutinActivity openPutin(int n) throws Exception {
         BoxItemActivity item = open(BoxItemActivity.class, BoxDesktopActivityTest.openBox(this, 1));
-        final PutinActivity putin = open(PutinActivity.class, BoxItemActivityTest.confirmSubBox(this, item, n));
+        controller = Robolectric.buildActivity(PutinActivity.class, BoxItemActivityTest.confirmSubBox(this, item, n));
+        final PutinActivity putin = controller.setup().get();
         startCamera(putin);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -111,12 +109,4 @@ public class PutinActivityTest extends ScannerTestBase {
         assertEquals(Color.parseColor(color), tip.getCurrentTextColor());
     }
 
-    private static void waitForText(final TextView view, final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(view.getText().toString());
-            }
-        });
-    }
 }

@@ -1,5 +1,7 @@
 package com.talranor.ocr;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,16 +13,19 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.util.DisplayMetrics;
 import android.util.Size;
 import android.view.TextureView;
+import android.widget.TextView;
 
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.talranor.ocr.camera2.Camera2Listener;
 
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -79,6 +84,18 @@ public abstract class ScannerTestBase extends ScreenTestBase {
         screen.onPreview(luma, u, u.clone(), new Size(W, H), W);
     }
 
+    /** Hands the same frame over and over, as a camera held still would, until the field is filled. */
+    public static void feedUntilFilled(final Camera2Listener screen, final byte[] frame, final TextView field)
+            throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                feed(screen, frame);
+                return field.getText().length() > 0;
+            }
+        });
+    }
+
     /** A frame showing a Code 128 barcode whose bars lie across the sensor frame. */
     public static byte[] barcodeFrame(String code) {
         BitMatrix bits = new Code128Writer().encode(code, com.google.zxing.BarcodeFormat.CODE_128, 0, 1);
@@ -124,5 +141,22 @@ public abstract class ScannerTestBase extends ScreenTestBase {
             }
         }
         return luma;
+    }
+
+    /** Issue 5: the screen got a preview size in range, onPause closes the camera, onDestroy lets the preview go. */
+    public static void assertCameraClosedAndReleased(ActivityController<?> controller) throws Exception {
+        Object helper = field(controller.get(), "camera2Helper");
+        assertEquals(new Size(W, H), field(helper, "mPreviewSize"));
+        CameraDevice camera = (CameraDevice) field(helper, "mCameraDevice");
+        controller.pause();
+        try {
+            camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            fail("camera still open");
+        } catch (IllegalStateException closed) {
+            // closed by stop()
+        }
+        TextureView preview = controller.get().findViewById(R.id.texture_preview);
+        controller.stop().destroy();
+        assertEquals(null, preview.getSurfaceTextureListener());
     }
 }

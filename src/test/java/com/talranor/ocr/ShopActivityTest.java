@@ -1,7 +1,5 @@
 package com.talranor.ocr;
 
-import static com.talranor.ocr.ArriveActivityTest.assertCameraClosedAndReleased;
-import static com.talranor.ocr.ArriveActivityTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,14 +41,7 @@ public class ShopActivityTest extends ScannerTestBase {
         assertEquals("SF1000000001", express.getText().toString());
         assertEquals(View.VISIBLE, shop.findViewById(R.id.storage_box).getVisibility());
 
-        final byte[] code = barcodeFrame("A1-01-03");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                feed(shop, code);
-                return storage.getText().length() > 0;
-            }
-        });
+        feedUntilFilled(shop, barcodeFrame("A1-01-03"), storage);
         assertEquals("A1-01-03", storage.getText().toString());
         shop.upShopHandle(null);
         waitForSpoken("上架成功");
@@ -63,14 +54,7 @@ public class ShopActivityTest extends ScannerTestBase {
         feed(shop, barcodeFrame("YT2999999999999"));
         waitForText(express, "YT2999999999999");
         assertEquals(View.VISIBLE, shop.findViewById(R.id.phone_box).getVisibility());
-        final byte[] frame = textFrame(shop, "Tel 13612345678");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                feed(shop, frame);
-                return phone.getText().length() > 0;
-            }
-        });
+        feedUntilFilled(shop, textFrame(shop, "Tel 13612345678"), phone);
         assertEquals("13612345678", phone.getText().toString());
         assertEquals(View.VISIBLE, shop.findViewById(R.id.storage_box).getVisibility());
 
