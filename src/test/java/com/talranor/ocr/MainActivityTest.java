@@ -85,12 +85,7 @@ public class MainActivityTest extends ScreenTestBase {
     public void pickupNoticesAreSentOnConfirm() throws Exception {
         MainActivity main = loginToMain(STAFF_PHONE);
         final TextView toSend = main.findViewById(R.id.to_send_smg);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "待通知(2)".equals(toSend.getText().toString());
-            }
-        });
+        waitForText(toSend, "待通知(2)");
 
         toSend.performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
