@@ -237,7 +237,7 @@ public class LoginActivity extends AppCompatActivityWithNetCheck {
                             jsonObj = JSON.parseObject(str);
                             Boolean success = jsonObj.getBoolean("success");
                             String token = jsonObj.getString("token");
-                            if (success) {
+                            if (Boolean.TRUE.equals(success)) {
                                 soundUtils.ok();
 
                                 JSONObject data = jsonObj.getJSONObject("data");

@@ -232,6 +232,7 @@ public class MainActivity extends AppCompatActivityWithNetCheck {
 
             } catch (IOException e) {
                 Log.e(TAG, e.toString());
+                file.delete();
             }
         }
     }

@@ -92,6 +92,9 @@ public class StartPageActivity extends AppCompatActivity {
 
     // Polls every second until both latest versions are known, then decides where to go.
     private void timeLoop() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
 
         mTimerTask = new TimerTask() {
@@ -195,6 +198,7 @@ public class StartPageActivity extends AppCompatActivity {
         DownloadUtil.get().download(self, version, new DownloadUtil.OnDownloadListener() {
             @Override
             public void onDownloadSuccess(File file) {
+                loadingDialog.dismiss();
                 DownloadUtil.get().installAPK();
             }
 
@@ -216,6 +220,7 @@ public class StartPageActivity extends AppCompatActivity {
                     public void run() {
 
                         soundUtils.warn();
+                        loadingDialog.dismiss();
 
                         MyAlertDialog dialog =
                                 new MyAlertDialog(self).builder()

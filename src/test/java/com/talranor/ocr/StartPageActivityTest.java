@@ -1,6 +1,7 @@
 package com.talranor.ocr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +43,15 @@ public class StartPageActivityTest extends ScreenTestBase {
 
         waitForStarted(LoginActivity.class);
         assertEquals("3.21", gd.getAppVersion());
+    }
+
+    @Test
+    public void resumedAgainBeforeTheVersionsArriveOpensLoginOnce() throws Exception {
+        Robolectric.buildActivity(StartPageActivity.class).setup().pause().resume();
+
+        waitForStarted(LoginActivity.class);
+        settle(2500);
+        assertNull(shadowOf((Application) gd).getNextStartedActivity());
     }
 
     @Test
