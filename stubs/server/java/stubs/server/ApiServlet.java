@@ -72,6 +72,13 @@ public class ApiServlet extends HttpServlet {
                 json(resp, 404, fail("接口不存在"));
                 return;
             }
+            if (state.outage != null && path.startsWith(state.outage)) {
+                state.outage = null;
+                resp.setStatus(502);
+                resp.setContentType("text/html");
+                resp.getWriter().write("<html><body><h1>502 Bad Gateway</h1></body></html>");
+                return;
+            }
 
             String auth = req.getHeader("Authorization");
             JSONObject user = null;
@@ -184,6 +191,10 @@ public class ApiServlet extends HttpServlet {
             state.modelVersion = version;
             state.modelVersions.add(version);
             return ok("发布成功");
+        }
+        if (path.equals("/admin/outage")) {
+            state.outage = body.getString("path");
+            return ok("下一次调用将失败");
         }
         if (path.equals("/admin/parcel")) {
             // what the backend holds for a parcel, for tests and runs

@@ -38,6 +38,8 @@ public class StubState {
 
     // token -> staff _id
     Map<String, String> tokens = new HashMap<>();
+    // path of the next API call that fails as a broken gateway would (null: none)
+    String outage;
     int nextId;
 
     public StubState(File stubDir) {
@@ -54,6 +56,7 @@ public class StubState {
         boxes = seed.getJSONArray("boxes");
         parcels = seed.getJSONArray("parcels");
         shelves = seed.getJSONArray("shelves");
+        outage = null;
 
         JSONObject app = seed.getJSONObject("app");
         appVersion = app.getString("version");
