@@ -678,6 +678,7 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
         Mat grayMat = new Mat();
         //颜色空间转换函数
         Imgproc.cvtColor(src, grayMat, Imgproc.COLOR_BGRA2GRAY);//转化为灰度图像
+        src.release();
         return grayMat;
     }
     /**
@@ -687,6 +688,7 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
         Mat blurMat = new Mat();
         //高斯函数提供高斯模糊
         Imgproc.GaussianBlur(src, blurMat, new org.opencv.core.Size(3, 3), 0);//高斯模糊处理，模板大小决定模糊程度
+        src.release();
         return blurMat;
     }
     /**
@@ -697,6 +699,7 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
         //自适应阈值转二值化
         Imgproc.adaptiveThreshold(src, binaryMat, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C,
                 Imgproc.THRESH_BINARY_INV, 225, 40);
+        src.release();
         return binaryMat;//处理后的图片
     }
     /**
@@ -707,6 +710,8 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
         Mat erodMat = new Mat();
         // The erosion is applied 3 times with the default centre anchor.
         Imgproc.erode(src, erodMat, erodeElement, new org.opencv.core.Point(-1,-1), 3);
+        erodeElement.release();
+        src.release();
         return erodMat;
     }
     /**
@@ -716,6 +721,8 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
         Mat dilateElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(1, 1),new org.opencv.core.Point(-1,-1));
         Mat dilateMat = new Mat();
         Imgproc.dilate(src, dilateMat, dilateElement, new org.opencv.core.Point(-1,-1), 3);
+        dilateElement.release();
+        src.release();
         return dilateMat;
     }
     /**

@@ -904,6 +904,7 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
         // Reduces the four-channel Mat from bitmapToMat to one channel. adaptiveThreshold needs a
         // single 8-bit channel.
         Imgproc.cvtColor(src, gray, Imgproc.COLOR_BGRA2GRAY);
+        src.release();
         return gray;
     }
 
@@ -911,6 +912,7 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
         Mat blur = new Mat();
         // A sigma of 0 lets OpenCV derive it from the 3x3 kernel size.
         Imgproc.GaussianBlur(src, blur, new org.opencv.core.Size(3, 3), 0);
+        src.release();
         return blur;
     }
 
@@ -920,6 +922,7 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
         // 225x225 neighbourhood minus 40, so dark print becomes white on black. The block size
         // must stay odd and greater than 1.
         Imgproc.adaptiveThreshold(src, binary, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 225, 40);
+        src.release();
         return binary;
     }
 
@@ -928,6 +931,8 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
         Mat eroded = new Mat();
         // Anchor (-1, -1) means the kernel centre. The operation runs 3 iterations.
         Imgproc.erode(src, eroded, element, new org.opencv.core.Point(-1, -1), 3);
+        element.release();
+        src.release();
         return eroded;
     }
 
@@ -935,6 +940,8 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
         Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(1, 1), new org.opencv.core.Point(-1, -1));
         Mat eroded = new Mat();
         Imgproc.dilate(src, eroded, element, new org.opencv.core.Point(-1, -1), 3);
+        element.release();
+        src.release();
         return eroded;
     }
 

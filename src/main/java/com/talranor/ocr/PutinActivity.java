@@ -1040,6 +1040,7 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
     private Mat doGray(Mat src) {
         Mat dst = new Mat();
         Imgproc.cvtColor(src, dst, Imgproc.COLOR_BGRA2GRAY);
+        src.release();
         return dst;
 
     }
@@ -1048,6 +1049,7 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
     private Mat doBlur(Mat src) {
         Mat dst = new Mat();
         Imgproc.GaussianBlur(src, dst, new org.opencv.core.Size(3.0, 3.0), 0.0);
+        src.release();
         return dst;
     }
 
@@ -1055,6 +1057,7 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
         Mat dst;
         dst = new Mat();
         Imgproc.adaptiveThreshold(src, dst, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 225, 40);
+        src.release();
         return dst;
     }
 
@@ -1062,6 +1065,8 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
         Mat structureElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(1.0, 1.0), new org.opencv.core.Point(-1.0, -1.0));
         Mat dst = new Mat();
         Imgproc.erode(src, dst, structureElement, new org.opencv.core.Point(-1.0, -1.0), 3);
+        structureElement.release();
+        src.release();
         return dst;
     }
 
@@ -1069,6 +1074,8 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
         Mat structureElement = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(1.0, 1.0), new org.opencv.core.Point(-1.0, -1.0));
         Mat dst = new Mat();
         Imgproc.dilate(src, dst, structureElement, new org.opencv.core.Point(-1.0, -1.0), 3);
+        structureElement.release();
+        src.release();
         return dst;
     }
 

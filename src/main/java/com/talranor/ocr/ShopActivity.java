@@ -1022,6 +1022,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
         // 1.转化成灰色
         Mat gray = new Mat();
         Imgproc.cvtColor(input, gray, Imgproc.COLOR_BGRA2GRAY);
+        input.release();
         return gray;
     }
 
@@ -1029,6 +1030,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
         Mat blurImage = new Mat();
         // Sigma 0 lets OpenCV derive sigma from the 3x3 kernel size.
         Imgproc.GaussianBlur(input, blurImage, new org.opencv.core.Size(3, 3), 0);
+        input.release();
         return blurImage;
     }
 
@@ -1043,6 +1045,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
         int block_size = 225;
         double C = 40d;
         Imgproc.adaptiveThreshold(input, dest, max_value, adaptive_method, threshold_type, block_size, C);
+        input.release();
         return dest;
     }
 
@@ -1050,6 +1053,8 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
         Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(1f, 1f), new org.opencv.core.Point(-1, -1));
         Mat erodeImg = new Mat();
         Imgproc.erode(src, erodeImg, kernel, new org.opencv.core.Point(-1, -1), 3);
+        kernel.release();
+        src.release();
         return erodeImg;
     }
 
@@ -1059,6 +1064,8 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
         Mat dilateImg = new Mat();
         //膨胀操作
         Imgproc.dilate(src, dilateImg, kernel, new org.opencv.core.Point(-1, -1), 3);
+        kernel.release();
+        src.release();
 
         return dilateImg;
     }
