@@ -212,7 +212,9 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
                             changeScanType();
                         }else if(!m.find()){
                             scanType = 1;
-                            list = new ArrayList<PhoneOCRTemp>();
+                            synchronized (ArriveActivity.this) {
+                                list = new ArrayList<PhoneOCRTemp>();
+                            }
                             changeScanType();
                         }
                     }
@@ -548,7 +550,9 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
                         expressValueEdit.setText(barcode);
                         getBarcodeTime = (new Date()).getTime();
                         scanType = 1;
-                        list = new ArrayList<PhoneOCRTemp>();
+                        synchronized (ArriveActivity.this) {
+                            list = new ArrayList<PhoneOCRTemp>();
+                        }
                         phoneValueEdit.setText("");
                         changeScanType();
                     }
@@ -568,20 +572,27 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
         if(scanType != 1){
             return;
         }
-        currTessApiIndex ++;
-        if(currTessApiIndex >= 50){
-            currTessApiIndex = 0;
+        TessBaseAPI tesseractOCR;
+        synchronized (this) {
+            currTessApiIndex ++;
+            if(currTessApiIndex >= 50){
+                currTessApiIndex = 0;
+            }
+            // The pool is used round robin with indexes 0..49, starting at 1 on the first call, so it
+            // must hold at least 50 instances. Consecutive frames go to different instances while
+            // earlier tasks may still be running.
+            tesseractOCR = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
         }
-        // The pool is used round robin with indexes 0..49, starting at 1 on the first call, so it
-        // must hold at least 50 instances. Consecutive frames go to different instances while
-        // earlier tasks may still be running.
-        TessBaseAPI tesseractOCR = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
 
-        //设置
-        tesseractOCR.setImage(bitmap);
-        //识别
-        String text = tesseractOCR.getUTF8Text();
-        tesseractOCR.clear();
+        String text;
+        // An engine reads one image at a time; a task that gets a busy engine waits for it.
+        synchronized (tesseractOCR) {
+            //设置
+            tesseractOCR.setImage(bitmap);
+            //识别
+            text = tesseractOCR.getUTF8Text();
+            tesseractOCR.clear();
+        }
         // Newlines and tabs become spaces so the text splits into tokens. Text made only of spaces
         // splits into an empty array and is skipped.
         String replaceAllSpace = text.replaceAll("\\n"," ").replaceAll("\\t"," ");
@@ -623,7 +634,7 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
      * number is accepted on its third sighting: the first sets the count to 1, the second raises
      * it to 2, and the third confirms it.
      */
-    public void ocrResultHandle(final String phone){
+    public synchronized void ocrResultHandle(final String phone){
         boolean needHandle = false;
         Matcher m = phonePattern.matcher(phone);
         if(scanType == 1 && m.find()){
@@ -639,6 +650,8 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
                 if(temp.getPhone().equals(phone)){
                     pass = true;
                     if(temp.getSum() == 2){
+                        // Counted past 2, so a later sighting before the switch confirms nothing.
+                        temp.setSum(temp.getSum() + 1);
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 soundUtils.scan();
@@ -651,7 +664,9 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
                                 scanType = 0;
                                 // The candidate list is reset on every mode change, so counts
                                 // never carry over from one parcel to the next.
-                                list = new ArrayList<PhoneOCRTemp>();
+                                synchronized (ArriveActivity.this) {
+                                    list = new ArrayList<PhoneOCRTemp>();
+                                }
                                 changeScanType();
                             }
                         });

@@ -411,7 +411,9 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
                 }else {
                     if(!phoneMatcher.find()){
                         scanType = 1;
-                        list = new ArrayList<>();
+                        synchronized (NormalActivity.this) {
+                            list = new ArrayList<>();
+                        }
                         changeScanType();
                     }
                 }
@@ -785,7 +787,9 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
 
                             scanType = 1;
                             // A new barcode starts phone recognition with no earlier candidates.
-                            list = new ArrayList<>();
+                            synchronized (NormalActivity.this) {
+                                list = new ArrayList<>();
+                            }
                             phoneValueEdit.setText("");
                             changeScanType();
                         }
@@ -803,15 +807,22 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
         if (scanType == 1) {
            // Round-robin over pool entries 0..49, starting at 1 on the first call. The pool loaded
            // in onResume must hold at least 50 engines.
-           currTessApiIndex = currTessApiIndex + 1;
-           if(currTessApiIndex >= 50){
-               currTessApiIndex = 0;
+           TessBaseAPI tessApi;
+           synchronized (this) {
+               currTessApiIndex = currTessApiIndex + 1;
+               if(currTessApiIndex >= 50){
+                   currTessApiIndex = 0;
+               }
+               tessApi = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
            }
-            TessBaseAPI tessApi = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
-            tessApi.setImage(mBitmap);
-            String result = tessApi.getUTF8Text();
-            // Releases this frame's image and results before the pooled engine is used again.
-            tessApi.clear();
+            String result;
+            // An engine reads one image at a time; a task that gets a busy engine waits for it.
+            synchronized (tessApi) {
+                tessApi.setImage(mBitmap);
+                result = tessApi.getUTF8Text();
+                // Releases this frame's image and results before the pooled engine is used again.
+                tessApi.clear();
+            }
             // Newlines and tabs become spaces so the text splits into tokens. Text made only of
             // separators gives no tokens.
             String[] strs = result.replaceAll("\\n"," ").replaceAll("\\t"," ").split(" ");
@@ -853,7 +864,7 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
         }
     }
 
-    public void ocrResultHandle(String phoneNo){
+    public synchronized void ocrResultHandle(String phoneNo){
         Matcher phoneMatcher = phonePattern.matcher(phoneNo);
         // A number is accepted only on its third match. The first sighting adds it with sum 1, the
         // second raises sum to 2, and the third switches back to barcode mode with a new empty
@@ -865,6 +876,8 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
                 if(temp.getPhone().equals(phoneNo)){
                     need = false;
                     if(temp.getSum() == 2){
+                        // Counted past 2, so a later sighting before the switch confirms nothing.
+                        temp.setSum(temp.getSum() + 1);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -876,7 +889,9 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
                                     gd.say(temp.getPhone().trim());
                                 }
                                 scanType = 0;
-                                list = new ArrayList<>();
+                                synchronized (NormalActivity.this) {
+                                    list = new ArrayList<>();
+                                }
                                 changeScanType();
                             }
                         });

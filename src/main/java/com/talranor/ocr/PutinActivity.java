@@ -797,7 +797,9 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
 
                 currentIndex = 0;
                 scanType = 1;
-                list = new ArrayList<>();
+                synchronized (this) {
+                    list = new ArrayList<>();
+                }
                 phoneOCRTimes = 0;
 
                 getBarcodeTime = (new Date()).getTime();
@@ -919,18 +921,25 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
         if (scanType != 1 || !currExpressNo.equals(this.prevExpressNo)) return;
 
         // 快递单号与抓到前一样，且还在同一个快递单号分支上
-        currTessApiIndex += 1;
+        TessBaseAPI tessBaseAPI;
+        synchronized (this) {
+            currTessApiIndex += 1;
 
-        // Round-robin over the engine pool. The index stays in 0..49, so the pool from gd must
-        // hold at least 50 engines.
-        if (currTessApiIndex >= 50) {
-            currTessApiIndex = 0;
+            // Round-robin over the engine pool. The index stays in 0..49, so the pool from gd must
+            // hold at least 50 engines.
+            if (currTessApiIndex >= 50) {
+                currTessApiIndex = 0;
+            }
+
+            tessBaseAPI = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
         }
-
-        TessBaseAPI tessBaseAPI = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
-        tessBaseAPI.setImage(rotateBitmap);
-        String recognizedText = tessBaseAPI.getUTF8Text();
-        tessBaseAPI.clear();
+        String recognizedText;
+        // An engine reads one image at a time; a task that gets a busy engine waits for it.
+        synchronized (tessBaseAPI) {
+            tessBaseAPI.setImage(rotateBitmap);
+            recognizedText = tessBaseAPI.getUTF8Text();
+            tessBaseAPI.clear();
+        }
         List<String> textList = new ArrayList<>();
 
         recognizedText = recognizedText.replaceAll("\\n", " ");
@@ -984,7 +993,7 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
         }
     }
 
-    public void ocrResultHandle(String phone) {
+    public synchronized void ocrResultHandle(String phone) {
         Matcher matcher = this.phonePattern.matcher(phone);
 
         if (scanType != 1 || !matcher.find()) {
@@ -1001,6 +1010,8 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
 
             if (temp.getPhone().equals(phone)) {
                 if (temp.getSum() == 2) {
+                    // Counted past 2, so a later sighting before the switch confirms nothing.
+                    temp.setSum(temp.getSum() + 1);
                     PutinActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1015,7 +1026,9 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
                             scanType = 2;
 
                             // A fresh list makes the next parcel start counting from zero.
-                            list = new ArrayList<>();
+                            synchronized (PutinActivity.this) {
+                                list = new ArrayList<>();
+                            }
                             PutinActivity.this.changeScanType();
                         }
                     });

@@ -235,7 +235,9 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
                     changeScanType();
                 } else if (!phoneM.find()) {
                     scanType = 1;
-                    list = new ArrayList<>();
+                    synchronized (ShopActivity.this) {
+                        list = new ArrayList<>();
+                    }
                     changeScanType();
                 } else if (storageNoM.find()) {
                     scanType = 0;
@@ -603,7 +605,9 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
                     // scanType changes here, on the worker thread, so later frames are no longer
                     // decoded as express barcodes while the lookup is pending.
                     scanType = 1;
-                    list = new ArrayList<>();
+                    synchronized (this) {
+                        list = new ArrayList<>();
+                    }
                     if (syncGetPhone.isChecked()) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -719,15 +723,22 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
 
             // Calls rotate through pool entries 1..49 and then 0, so the pool must hold at least
             // 50 TessBaseAPI objects.
-            currTessApiIndex++;
-            if (currTessApiIndex >= 50) {
-                currTessApiIndex = 0;
+            final TessBaseAPI tessBaseAPI;
+            synchronized (this) {
+                currTessApiIndex++;
+                if (currTessApiIndex >= 50) {
+                    currTessApiIndex = 0;
+                }
+                tessBaseAPI = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
             }
-            final TessBaseAPI tessBaseAPI = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
-            tessBaseAPI.setImage(bitmap);
-            final String finalRes = tessBaseAPI.getUTF8Text();
-            // The image is cleared after reading so the next call on this pool entry starts empty.
-            tessBaseAPI.clear();
+            final String finalRes;
+            // An engine reads one image at a time; a task that gets a busy engine waits for it.
+            synchronized (tessBaseAPI) {
+                tessBaseAPI.setImage(bitmap);
+                finalRes = tessBaseAPI.getUTF8Text();
+                // The image is cleared after reading so the next call on this pool entry starts empty.
+                tessBaseAPI.clear();
+            }
             // 分解，过滤
             String[] resList = finalRes.replaceAll("\\n", " ").replaceAll("\\t", " ").split(" ");
             if (resList.length == 0) {
@@ -773,7 +784,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
      * raises it to 2, and the third takes it. Candidates that arrive after scanType has left 1 are
      * ignored.
      */
-    public void ocrResultHandle(final String phone) {
+    public synchronized void ocrResultHandle(final String phone) {
         Matcher m = phonePattern.matcher(phone);
         if (scanType == 1 && m.find()) {
             boolean find = false;
@@ -782,6 +793,8 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
                 if (temp.getPhone().equals(phone)) {
                     find = true;
                     if (temp.getSum() == 2) {
+                        // Counted past 2, so a later sighting before the switch confirms nothing.
+                        temp.setSum(temp.getSum() + 1);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -792,7 +805,9 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
                                     gd.say(temp.getPhone().trim());
                                 }
                                 scanType = 2;
-                                list = new ArrayList<>();
+                                synchronized (ShopActivity.this) {
+                                    list = new ArrayList<>();
+                                }
                                 changeScanType();
                             }
                         });
