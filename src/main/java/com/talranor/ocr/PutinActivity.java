@@ -737,10 +737,11 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
                 });
             } else if (scanType == 1 && (nowTime - getBarcodeTime >= 1500)) {
                 //getPhone
+                final String expressNo = prevExpressNo;
                 imageProcessExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        PutinActivity.this.getPhone(prevExpressNo, rotateBitmap);
+                        PutinActivity.this.getPhone(expressNo, rotateBitmap);
                     }
                 });
             }
@@ -823,6 +824,7 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    scanType = 0;
                                     gd.say("网络请求失败，请重试或联系系统管理员");
                                 }
                             });
@@ -885,6 +887,7 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                scanType = 0;
                                 gd.say("网络请求失败，请重试或联系系统管理员");
                             }
                         }
@@ -1291,10 +1294,12 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
                         });
                     } else {
                         gd.say(msg);
+                        PutinActivity.this.loadingDialog.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     gd.say("网络请求失败，请重试或联系系统管理员");
+                    PutinActivity.this.loadingDialog.dismiss();
                 }
             }
         });
@@ -1356,7 +1361,9 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {}
+            public void onResponse(Call call, Response response) throws IOException {
+                response.close();
+            }
         });
     }
 

@@ -538,12 +538,13 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
                 } else if (scanType == 1) {
                     // 识别快递单号1.5秒后再扫描手机
                     if (nowTime - getBarcodeTime >= 1500) {
+                        final String expressNo = prevExpressNo;
                         imageProcessExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 // The express number is captured at dispatch, so getPhone can drop
                                 // frames that were taken for a previous parcel.
-                                getPhone(prevExpressNo, finalBmp);
+                                getPhone(expressNo, finalBmp);
                             }
                         });
                     }
@@ -629,6 +630,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
                                     @Override
                                     public void run() {
                                         loadingDialog.dismiss();
+                                        scanType = 0;
                                         gd.say("网络请求失败，请重试或联系系统管理员");
                                     }
                                 });
@@ -681,6 +683,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
                                     });
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    scanType = 0;
                                     gd.say("网络请求失败，请重试或联系系统管理员");
                                 }
                             }
@@ -910,7 +913,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
         // 链接
         String api_express_net_target = "https://wx.parcel-service.example/api/expressTosend/upCompatible0";
         // upType 1 is set only after a successful server lookup, which is also the only place
-        // expressId is assigned.
+        // expressId is assigned. Both are cleared with the form.
         if (upType != 0) {
             api_express_net_target = "https://wx.parcel-service.example/api/expressTosend/upCompatible1";
         }
@@ -965,6 +968,8 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
                                 gd.say("上架成功");
                                 currentIndex = 0;
                                 scanType = 0;
+                                upType = 0;
+                                expressId = null;
                                 expressValueEdit.setText("");
                                 phoneValueEdit.setText("");
                                 storageValueEdit.setText("");
@@ -988,6 +993,8 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
                                 } else {
                                     currentIndex = 0;
                                     scanType = 0;
+                                    upType = 0;
+                                    expressId = null;
                                     expressValueEdit.setText("");
                                     phoneValueEdit.setText("");
                                     storageValueEdit.setText("");
@@ -1023,6 +1030,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
                             // Cancelling keeps all entered values and returns to the storage-code
                             // step.
                             scanType = 2;
+                            changeScanType();
                         }
                     }).show();
         } catch (Exception ex) {

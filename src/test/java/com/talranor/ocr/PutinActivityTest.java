@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -28,8 +29,12 @@ public class PutinActivityTest extends ScannerTestBase {
         TextView express = putin.findViewById(R.id.express_value);
         TextView phone = putin.findViewById(R.id.phone_value);
 
+        admin("/admin/outage", "{\"path\":\"/api/expressTosend/getPhoneByExpressNo\"}");
         feed(putin, barcodeFrame("SF1000000001"));
-        waitForText(phone, "13812345671");
+        waitForSpoken("网络请求失败，请重试或联系系统管理员");
+        // a failed lookup leaves the barcode step open, so the label is read again
+        feedUntilFilled(putin, barcodeFrame("SF1000000001"), phone);
+        assertEquals("13812345671", phone.getText().toString());
         assertEquals("SF1000000001", express.getText().toString());
 
         putin.up(null);
@@ -86,6 +91,19 @@ public class PutinActivityTest extends ScannerTestBase {
         express.setText("SF1000000005");
         putin.up(null);
         waitForSpoken("该快递已投柜，请勿重复投递");
+
+        // a put-in answer that is no JSON is spoken and closes the waiting dialog
+        admin("/admin/outage", "{\"path\":\"/api/box/toPutin\"}");
+        express.setText("SF1000000001");
+        putin.up(null);
+        waitForSpoken("网络请求失败，请重试或联系系统管理员");
+        final Dialog waiting = (Dialog) field(putin, "loadingDialog");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !waiting.isShowing();
+            }
+        });
     }
 
     /** Opens sub-box n of box 1 as the app does, with the camera and the socket up. */

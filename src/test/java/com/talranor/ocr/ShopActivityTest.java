@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,8 +39,12 @@ public class ShopActivityTest extends ScannerTestBase {
     @Test
     public void knownParcelShelvedByScans() throws Exception {
         final ShopActivity shop = openShop(startShop());
+        admin("/admin/outage", "{\"path\":\"/api/expressTosend/getPhoneByExpressNo\"}");
         feed(shop, barcodeFrame("SF1000000001"));
-        waitForText(phone, "13812345671");
+        waitForSpoken("网络请求失败，请重试或联系系统管理员");
+        // a failed lookup leaves the express step open, so the label is read again
+        feedUntilFilled(shop, barcodeFrame("SF1000000001"), phone);
+        assertEquals("13812345671", phone.getText().toString());
         assertEquals("SF1000000001", express.getText().toString());
         assertEquals(View.VISIBLE, shop.findViewById(R.id.storage_box).getVisibility());
 
@@ -46,6 +53,24 @@ public class ShopActivityTest extends ScannerTestBase {
         shop.upShopHandle(null);
         waitForSpoken("上架成功");
         assertEquals("", express.getText().toString() + phone.getText() + storage.getText());
+
+        // the next parcel typed in is shelved as itself, not under the looked-up parcel's record
+        express.setText("YT2999999999999");
+        phone.setText("13612345678");
+        storage.setText("A1-01-04");
+        shop.upShopHandle(null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                JSONObject parcel = parcel("YT2999999999999");
+                return parcel != null && "A1-01-04".equals(parcel.getString("storageNo"));
+            }
+        });
+        assertEquals("A1-01-03", parcel("SF1000000001").getString("storageNo"));
+    }
+
+    private static JSONObject parcel(String expressNo) throws Exception {
+        return JSON.parseObject(admin("/admin/parcel", "{\"expressNo\":\"" + expressNo + "\"}")).getJSONObject("data");
     }
 
     @Test
