@@ -91,7 +91,7 @@ public class StartPageActivity extends AppCompatActivity {
     }
 
     // Polls every second until both latest versions are known, then decides where to go.
-    private void timeLoop() {
+    private synchronized void timeLoop() {
         if (mTimer != null) {
             mTimer.cancel();
         }
