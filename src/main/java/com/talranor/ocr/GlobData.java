@@ -329,7 +329,8 @@ public class GlobData extends Application implements TextToSpeech.OnInitListener
         return currSubBox;
     }
 
-    public String getUserId_2() {
+    // 登录用户id (getUserId() is taken: Context has its own, returning an int)
+    public String getLoginUserId() {
         return userId;
     }
 

@@ -236,15 +236,15 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
             );
             // Event names carry this box and the current user, so only replies for this session
             // are received. Failures are keyed by work site and user instead.
-            String  successEvent = "batchPutinSuccess-" + boxId + "-" + gd.getUserId_2();
+            String  successEvent = "batchPutinSuccess-" + boxId + "-" + gd.getLoginUserId();
             mSocket.on(
                     successEvent, onSuccessMessage
             );
-            String justCloseCellEvent = "batchPutinJustCloseCell-" + boxId + "-" + gd.getUserId_2();
+            String justCloseCellEvent = "batchPutinJustCloseCell-" + boxId + "-" + gd.getLoginUserId();
             mSocket.on(
                     justCloseCellEvent, onJustCloseCellMessage
             );
-            String  failEvent = "handleErr-" + gd.getWorkSiteId() + "-" + gd.getUserId_2();
+            String  failEvent = "handleErr-" + gd.getWorkSiteId() + "-" + gd.getLoginUserId();
             mSocket.on(
                     failEvent, onFailMessage
             );
