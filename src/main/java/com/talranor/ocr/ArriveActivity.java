@@ -442,7 +442,7 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
             currentIndex ++;
         }
         //判断是否需要截图
-        if(scanType == 0 || (scanType == 1 && currentIndex % 3 == 0)){
+        if(scanType == 0 || (scanType == 1 && currentIndex % PROCESS_INTERVAL == 0)){
             //初始化分配空间
             if (nv21 == null) {
                 // The buffer is sized once, from the first frame, as height*stride*3/2, the NV21
@@ -507,7 +507,7 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
                 });
             }
         }
-        if(currentIndex >= 3){
+        if(currentIndex >= PROCESS_INTERVAL){
             currentIndex = 0;
         }
     }
@@ -575,13 +575,13 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
         TessBaseAPI tesseractOCR;
         synchronized (this) {
             currTessApiIndex ++;
-            if(currTessApiIndex >= 50){
+            if(currTessApiIndex >= Utils.TESS_POOL_SIZE){
                 currTessApiIndex = 0;
             }
             // The pool is used round robin with indexes 0..49, starting at 1 on the first call, so it
             // must hold at least 50 instances. Consecutive frames go to different instances while
             // earlier tasks may still be running.
-            tesseractOCR = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
+            tesseractOCR = gd.getTessApiPool().get(currTessApiIndex);
         }
 
         String text;

@@ -810,10 +810,10 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
            TessBaseAPI tessApi;
            synchronized (this) {
                currTessApiIndex = currTessApiIndex + 1;
-               if(currTessApiIndex >= 50){
+               if(currTessApiIndex >= Utils.TESS_POOL_SIZE){
                    currTessApiIndex = 0;
                }
-               tessApi = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
+               tessApi = gd.getTessApiPool().get(currTessApiIndex);
            }
             String result;
             // An engine reads one image at a time; a task that gets a busy engine waits for it.

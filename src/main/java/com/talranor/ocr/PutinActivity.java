@@ -930,11 +930,11 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
 
             // Round-robin over the engine pool. The index stays in 0..49, so the pool from gd must
             // hold at least 50 engines.
-            if (currTessApiIndex >= 50) {
+            if (currTessApiIndex >= Utils.TESS_POOL_SIZE) {
                 currTessApiIndex = 0;
             }
 
-            tessBaseAPI = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
+            tessBaseAPI = gd.getTessApiPool().get(currTessApiIndex);
         }
         String recognizedText;
         // An engine reads one image at a time; a task that gets a busy engine waits for it.

@@ -475,12 +475,11 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
         // Frames that arrive before OpenCV has created srcMat are skipped.
         if (srcMat != null) {
             // In steps 1 and 2 only every third frame is processed. currentIndex counts 1, 2, 3,
-            // the frame at 3 is used, and it is then reset to 0 below. The literal 3 must stay
-            // equal to PROCESS_INTERVAL. Step 0 decodes every frame.
+            // the frame at 3 is used, and it is then reset to 0 below. Step 0 decodes every frame.
             if (scanType == 1 || scanType == 2) {
                 currentIndex++;
             }
-            if (scanType == 0 || (scanType == 2 && currentIndex % 3 == 0) || (scanType == 1 && currentIndex % 3 == 0)) {
+            if (scanType == 0 || (scanType == 2 && currentIndex % PROCESS_INTERVAL == 0) || (scanType == 1 && currentIndex % PROCESS_INTERVAL == 0)) {
                 if (nv21 == null) {
                     // 数据只会被创建一次
                     nv21 = new byte[previewSize.getHeight() * stride * 3 / 2];
@@ -729,10 +728,10 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
             final TessBaseAPI tessBaseAPI;
             synchronized (this) {
                 currTessApiIndex++;
-                if (currTessApiIndex >= 50) {
+                if (currTessApiIndex >= Utils.TESS_POOL_SIZE) {
                     currTessApiIndex = 0;
                 }
-                tessBaseAPI = (TessBaseAPI) gd.getTessApiPool().get(currTessApiIndex);
+                tessBaseAPI = gd.getTessApiPool().get(currTessApiIndex);
             }
             final String finalRes;
             // An engine reads one image at a time; a task that gets a busy engine waits for it.
