@@ -171,7 +171,7 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
         //扫描物流单号、收件人手机号所需要的对象
         initOpenCV();
         //初始化手机号正则
-        initTessTwo();
+        initPatterns();
         initView();
         Utils.init(this);
         loadingDialog = new LoadingDialog(this);
@@ -224,7 +224,7 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
     /**
      * 初始化收件人手机号匹配规则
      */
-    private void initTessTwo() {
+    private void initPatterns() {
         phonePattern = Pattern.compile(gd.getMobileReg());
     }
 
@@ -395,29 +395,29 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
         // preview on a 2000 px tall screen gives scale 0.96.
         scale = ((float) previewSize.getWidth()) / screenHeight;//截图预览比例
 //手机号码位置
-        int halfScreenVolue = screenHeight / 2;
-        int phoneBoxVolue = ConvertUtils.dp2px(phoneBoxHeightDp);
-        int phoneCutMarginDpVolue = ConvertUtils.dp2px(phoneCutMarginDp);
-        int expressBoxVolue = ConvertUtils.dp2px(expressBoxHeightDp);
-        int phoneBoxHalfValhue =  phoneBoxVolue / 2;
-        int expressBoxHalfValhue =  expressBoxVolue / 2;
+        int screenCenterY = screenHeight / 2;
+        int phoneBoxPx = ConvertUtils.dp2px(phoneBoxHeightDp);
+        int phoneCutMarginPx = ConvertUtils.dp2px(phoneCutMarginDp);
+        int expressBoxPx = ConvertUtils.dp2px(expressBoxHeightDp);
+        int phoneBoxHalfPx =  phoneBoxPx / 2;
+        int expressBoxHalfPx =  expressBoxPx / 2;
 
         // The crop rectangles are in preview coordinates, centred on the middle of the screen
         // height. With density 3, the 50 dp phone box is 150 px, so half is 75. On a 2000 px
         // screen at scale 0.96 that gives left (1000-75)*0.96 = 888 and right (1000+75)*0.96 =
         // 1032.
-        phoneCutLeft = (int)((halfScreenVolue - phoneBoxHalfValhue) * scale);
-        phoneCutRight = (int)((halfScreenVolue + phoneBoxHalfValhue) * scale);
+        phoneCutLeft = (int)((screenCenterY - phoneBoxHalfPx) * scale);
+        phoneCutRight = (int)((screenCenterY + phoneBoxHalfPx) * scale);
         // The top and bottom of the phone crop come from the 70 dp side margins of the screen
         // width. With density 3 and a 1080 px wide screen at scale 0.96, that gives top 201 and
         // bottom 835.
-        phoneCutTop = (int)(phoneCutMarginDpVolue * scale);
-        phoneCutBottom = (int)((screenWidth - phoneCutMarginDpVolue) * scale);
+        phoneCutTop = (int)(phoneCutMarginPx * scale);
+        phoneCutBottom = (int)((screenWidth - phoneCutMarginPx) * scale);
 
         // The barcode crop uses the same centring as the phone crop, but spans the full preview
         // height (see onPreview).
-        expressCutLeft = (int)((halfScreenVolue - expressBoxHalfValhue) * scale);
-        expressCutRight = (int)((halfScreenVolue + expressBoxHalfValhue) * scale);
+        expressCutLeft = (int)((screenCenterY - expressBoxHalfPx) * scale);
+        expressCutRight = (int)((screenCenterY + expressBoxHalfPx) * scale);
     }
 
     /**

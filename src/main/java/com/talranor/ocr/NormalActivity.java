@@ -203,7 +203,7 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
 
         initOpenCV();
 
-        initTessTwo();
+        initPatterns();
 
         initView();
 
@@ -426,7 +426,7 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
         soundUtils.init(this);
     }
 
-    private void initTessTwo(){
+    private void initPatterns(){
         phonePattern = Pattern.compile(gd.getMobileReg());
         tagPattern = Pattern.compile("\\d+");
         // For example "A12-3" or "B-7": one capital letter, optional digits, exactly one hyphen,
@@ -628,19 +628,19 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
 
         int boxCenterY = screenHeight / 2;
 
-        int screenHalfHeight = ConvertUtils.dp2px(phoneBoxHeightDp) / 2;
+        int phoneBoxHalfHeight = ConvertUtils.dp2px(phoneBoxHeightDp) / 2;
         int phoneMargin = ConvertUtils.dp2px(phoneCutMarginDp);
-        int expressScreenHalfHeight = ConvertUtils.dp2px(expressBoxHeightDp) / 2;
+        int expressBoxHalfHeight = ConvertUtils.dp2px(expressBoxHeightDp) / 2;
 
         //手机识别区域
-        phoneCutLeft = (int)((boxCenterY - screenHalfHeight)*scale);
-        phoneCutRight = (int)((boxCenterY + screenHalfHeight)*scale);
+        phoneCutLeft = (int)((boxCenterY - phoneBoxHalfHeight)*scale);
+        phoneCutRight = (int)((boxCenterY + phoneBoxHalfHeight)*scale);
         phoneCutTop = (int)(phoneMargin * scale);
         phoneCutBottom = (int)((screenWidth - phoneMargin) * scale);
 
         //快递识别区域
-        expressCutLeft = (int)((boxCenterY - expressScreenHalfHeight)*scale);
-        expressCutRight = (int)((boxCenterY + expressScreenHalfHeight)*scale);
+        expressCutLeft = (int)((boxCenterY - expressBoxHalfHeight)*scale);
+        expressCutRight = (int)((boxCenterY + expressBoxHalfHeight)*scale);
     }
 
 
@@ -760,7 +760,7 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
             int[] pixels = new int[width * height];
             mBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-            BinaryBitmap bitmap1 = new BinaryBitmap(new GlobalHistogramBinarizer(source));
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new GlobalHistogramBinarizer(source));
             Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>(2);
             Vector<BarcodeFormat> decodeFormats = new Vector<BarcodeFormat>();
             // Only Code 39 and Code 128 are tried.
@@ -770,7 +770,7 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
             hints.put(DecodeHintType.CHARACTER_SET, "UTF8"); // 设置条码内容的编码
             final MultiFormatOneDReader reader = new MultiFormatOneDReader(hints);
             try {
-                Result result = reader.decode(bitmap1);
+                Result result = reader.decode(binaryBitmap);
                 final String barcode = result.getText();
                 // Only barcodes that pass the prefix check move the screen to phone mode. Others
                 // are dropped without notice.
@@ -852,11 +852,11 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
                 // Tokens of 11 or more characters are tried by their first 11 and last 11
                 // characters. The second try is skipped when both are equal.
                 if(tempStr.length()>=11){
-                    String str1 = tempStr.substring(0,11);
-                    String str2 = tempStr.substring(tempStr.length() - 11);
-                    ocrResultHandle(str1);
-                    if(!str1.equals(str2)){
-                        ocrResultHandle(str2);
+                    String headStr = tempStr.substring(0,11);
+                    String endStr = tempStr.substring(tempStr.length() - 11);
+                    ocrResultHandle(headStr);
+                    if(!headStr.equals(endStr)){
+                        ocrResultHandle(endStr);
                     }
 
                 }
@@ -953,11 +953,11 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
 
     public Mat doDilate(Mat src) {
         Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(1, 1), new org.opencv.core.Point(-1, -1));
-        Mat eroded = new Mat();
-        Imgproc.dilate(src, eroded, element, new org.opencv.core.Point(-1, -1), 3);
+        Mat dilated = new Mat();
+        Imgproc.dilate(src, dilated, element, new org.opencv.core.Point(-1, -1), 3);
         element.release();
         src.release();
-        return eroded;
+        return dilated;
     }
 
     private void changeScanType(){

@@ -205,7 +205,7 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
         onKeyBoardListener();
         initSound();
         initOpenCV();
-        initTessTwo();
+        initPatterns();
         initView();
 
         Utils.init(this);
@@ -440,7 +440,7 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
         soundUtils.init(this);
     }
 
-    private void initTessTwo() {
+    private void initPatterns() {
         phonePattern = Pattern.compile(gd.getMobileReg());
     }
 
@@ -948,49 +948,49 @@ public class PutinActivity extends AppCompatActivityWithNetCheck implements View
         recognizedText = recognizedText.replaceAll("\\n", " ");
         recognizedText = recognizedText.replaceAll("\\t", " ");
 
-        String[] iArray = recognizedText.split(" ");
+        String[] parts = recognizedText.split(" ");
 
         // split(" ") returns an empty array only when the text is nothing but spaces. Empty text
         // yields one empty token instead.
-        if (iArray.length == 0) {
+        if (parts.length == 0) {
             return;
         }
 
         // 追加原始值
-        for (int r = 0; r < iArray.length; r++) {
-             textList.add(iArray[r]);
+        for (int r = 0; r < parts.length; r++) {
+             textList.add(parts[r]);
         }
 
         // 拼接被空格分开的号码片段（3+4+4）
-        if (iArray.length >= 3) {
-            for (int t = 0; t < iArray.length - 2; t++) {
+        if (parts.length >= 3) {
+            for (int t = 0; t < parts.length - 2; t++) {
                 // Rejoins a number that OCR split into groups of 3, 4 and 4. The last 3 characters
                 // of the first token drop any leading compartment digits, and only the first 4 of
                 // the third token are kept. Example: "A12138 0013 8000X" becomes "138" + "0013" +
                 // "8000" = "13800138000".
-                if (iArray[t].length() >= 3 && iArray[t + 1].length() == 4 && iArray[t + 2].length() >= 4) {
+                if (parts[t].length() >= 3 && parts[t + 1].length() == 4 && parts[t + 2].length() >= 4) {
                     // 去掉前面多余的 仓号数据
-                    String recognized = iArray[t].substring(iArray[t].length() - 3) + iArray[t + 1] + iArray[t + 2].substring(0, 4);
+                    String recognized = parts[t].substring(parts[t].length() - 3) + parts[t + 1] + parts[t + 2].substring(0, 4);
                     textList.add(recognized);
                 }
             }
         }
 
         for (int i = 0; i < textList.size(); i++) {
-            String recognizedText2 = textList.get(i);
+            String text = textList.get(i);
 
             // A token of 11 or more characters is tried at both ends. Example: "13800138000X"
             // yields "13800138000" and "3800138000X". The second is skipped when both are equal,
             // which is always the case at exactly 11 characters.
-            if (recognizedText2.length() >= 11) {
+            if (text.length() >= 11) {
                 // 分别取前11位和后11位
-                String puttingRecognizedText = recognizedText2.substring(0, 11);
-                String deletedRecognizedText = recognizedText2.substring(recognizedText2.length() - 11);
+                String headText = text.substring(0, 11);
+                String endText = text.substring(text.length() - 11);
 
-                this.ocrResultHandle(puttingRecognizedText);
+                this.ocrResultHandle(headText);
 
-                if (!puttingRecognizedText.equals(deletedRecognizedText)) {
-                    this.ocrResultHandle(deletedRecognizedText);
+                if (!headText.equals(endText)) {
+                    this.ocrResultHandle(endText);
                 }
             }
         }

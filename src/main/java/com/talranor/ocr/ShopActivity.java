@@ -198,7 +198,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
         onKeyBoardListener();
         initSound();
         initOpenCV();
-        initTessTwo();
+        initPatterns();
         initView();
 
         Utils.init(this);
@@ -256,7 +256,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
         soundUtils.init(this);
     }
 
-    private void initTessTwo() {
+    private void initPatterns() {
         // 手机，库位号规则
         phonePattern = Pattern.compile(gd.getMobileReg());
         // The storage code is one uppercase letter, optional digits, a dash, 1 to 4 digits, a
@@ -450,24 +450,24 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
 
         // 比例
         scale = (float) previewSize.getWidth() / screenHeight;
-        int ydpc = screenHeight / 2;
-        int box_height_half_px = ConvertUtils.dp2px(phoneBoxHeightDp);
-        int margin_half_px = ConvertUtils.dp2px(phoneCutMarginDp);
-        int expressBoxHeightHalfPx = ConvertUtils.dp2px(expressBoxHeightDp);
-        // The phone box is centred on ydpc and reaches half its height to each side, in preview x
-        // units. If dp2px returns 150 and ydpc is 1080, the cut runs from 1005 * 0.889 = 893 to
-        // 1155 * 0.889 = 1026.
-        phoneCutLeft = (int) ((ydpc - (box_height_half_px / 2)) * scale);
-        phoneCutRight = (int) ((ydpc + (box_height_half_px / 2)) * scale);
+        int screenCenterY = screenHeight / 2;
+        int phoneBoxPx = ConvertUtils.dp2px(phoneBoxHeightDp);
+        int phoneCutMarginPx = ConvertUtils.dp2px(phoneCutMarginDp);
+        int expressBoxPx = ConvertUtils.dp2px(expressBoxHeightDp);
+        // The phone box is centred on screenCenterY and reaches half its height to each side, in
+        // preview x units. If dp2px returns 150 and screenCenterY is 1080, the cut runs from
+        // 1005 * 0.889 = 893 to 1155 * 0.889 = 1026.
+        phoneCutLeft = (int) ((screenCenterY - (phoneBoxPx / 2)) * scale);
+        phoneCutRight = (int) ((screenCenterY + (phoneBoxPx / 2)) * scale);
         // The screen's side margins become the preview's top and bottom. The height-based scale is
         // reused here, so both axes are assumed to share one ratio.
-        phoneCutTop = (int) (margin_half_px * scale);
-        phoneCutBottom = (int) (((int) screenWidth - margin_half_px) * scale);
+        phoneCutTop = (int) (phoneCutMarginPx * scale);
+        phoneCutBottom = (int) ((screenWidth - phoneCutMarginPx) * scale);
 
         // The express and storage band uses the same centring with a taller box. It always spans
         // the whole preview height (see the compressToJpeg call below).
-        expressCutLeft = (int) ((ydpc - (expressBoxHeightHalfPx / 2)) * scale);
-        expressCutRight = (int) ((ydpc + (expressBoxHeightHalfPx / 2)) * scale);
+        expressCutLeft = (int) ((screenCenterY - (expressBoxPx / 2)) * scale);
+        expressCutRight = (int) ((screenCenterY + (expressBoxPx / 2)) * scale);
     }
 
     @Override
@@ -716,10 +716,10 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
      *
      * @param bitmap
      */
-    public void getPhone(String prevExpressNo, Bitmap bitmap) {
+    public void getPhone(String currExpressNo, Bitmap bitmap) {
         if (scanType == 1) {
             // 快递单号已切换时不再识别
-            if (!prevExpressNo.equals(this.prevExpressNo)) {
+            if (!currExpressNo.equals(this.prevExpressNo)) {
                 return;
             }
 
