@@ -141,8 +141,8 @@ public class BoxDesktopActivity extends AppCompatActivityWithNetCheck {
      * 初始化界面
      */
     private void initView(JSONArray data) {
-        for(int not=0; not<data.size(); not++) {
-            JSONObject jobj = data.getJSONObject(not);
+        for(int i=0; i<data.size(); i++) {
+            JSONObject jobj = data.getJSONObject(i);
             Box box = new Box();
             box.setId(jobj.getString("_id"));
             box.setNo(jobj.getString("no"));

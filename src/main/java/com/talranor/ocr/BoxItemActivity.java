@@ -179,8 +179,8 @@ public class BoxItemActivity extends AppCompatActivityWithNetCheck {
      * 初始化界面
      */
     private void initView(JSONArray data) {
-        for(int not=0; not<data.size(); not++) {
-            JSONObject jobj = data.getJSONObject(not);
+        for(int i=0; i<data.size(); i++) {
+            JSONObject jobj = data.getJSONObject(i);
             //['bigAble', 'midAble', 'smallAble', '_id', 'no']
             Integer subBoxNo = jobj.getInteger("no");
             String _id = jobj.getString("_id");
@@ -203,28 +203,24 @@ public class BoxItemActivity extends AppCompatActivityWithNetCheck {
 
             // no is 1-based, so sub-box 1 uses index 0. A value outside 1 to 10 throws
             // IndexOutOfBoundsException on the UI thread.
-            LinearLayout subBoxVie = subBoxList.get(subBoxNo-1);
-            TextView countVie = countList.get(subBoxNo-1);
+            LinearLayout subBoxView = subBoxList.get(subBoxNo-1);
+            TextView countView = countList.get(subBoxNo-1);
 
-            subBoxVie.setTag(subBox);
-            countVie.setText(countStr);
+            subBoxView.setTag(subBox);
+            countView.setText(countStr);
 
-            // These are final copies so the anonymous listener can capture this iteration's
-            // values.
-            final Integer subBoxNo2 = subBoxNo;
-            final String _id2 = _id;
             if (ableCount > 0) {
-                subBoxVie.setBackgroundColor(Color.parseColor("#009933"));
-                subBoxVie.setClickable(true);
-                subBoxVie.setOnClickListener(new View.OnClickListener(){
+                subBoxView.setBackgroundColor(Color.parseColor("#009933"));
+                subBoxView.setClickable(true);
+                subBoxView.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
-                        confirmBatchPutin(_id2, subBoxNo2, ableCount);
+                        confirmBatchPutin(_id, subBoxNo, ableCount);
                     }
                 });
             } else {
                 // A full slot stays unclickable because of the reset in loadSubBoxes.
-                subBoxVie.setBackgroundColor(Color.parseColor("#ff0000"));
+                subBoxView.setBackgroundColor(Color.parseColor("#ff0000"));
             }
         }
     }

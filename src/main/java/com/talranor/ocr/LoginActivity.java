@@ -160,12 +160,12 @@ public class LoginActivity extends AppCompatActivityWithNetCheck {
         soundUtils.init(this);
     }
 
-    private static String[] PERMISSIONS_CONTACT = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+    private static String[] NEEDED_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.INTERNET};
 
     private void initPermission() {
-        PermissionUtils.requestPermissions(this, 100, PERMISSIONS_CONTACT
+        PermissionUtils.requestPermissions(this, 100, NEEDED_PERMISSIONS
                 , new PermissionUtils.OnPermissionListener() {
                     @Override
                     public void onPermissionGranted() {
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivityWithNetCheck {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtils.onRequestPermissionsResult(this, 100, PERMISSIONS_CONTACT, grantResults);
+        PermissionUtils.onRequestPermissionsResult(this, 100, NEEDED_PERMISSIONS, grantResults);
     }
 
     public void login() {
@@ -249,7 +249,6 @@ public class LoginActivity extends AppCompatActivityWithNetCheck {
                                 String mobileReg = jsonObj.getString("mobileReg");
                                 String storageNoReg = jsonObj.getString("storageNoReg");
                                 String storageNoPrefies = jsonObj.getString("storageNoPrefies");
-                                GlobData gd = (GlobData) getApplication();
                                 gd.setUserId(data.getString("_id"));
                                 gd.setName(name);
                                 gd.setPhone(phone);

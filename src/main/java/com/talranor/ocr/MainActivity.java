@@ -84,23 +84,22 @@ public class MainActivity extends AppCompatActivityWithNetCheck {
 
         // A stored rate of 0 means there is no settings row yet. A row is then created with speech
         // off and the app's current rate, so later updates have a row to change.
-        float appSrate = dbUtils.queryRate();
-        if(appSrate == 0){
+        float storedRate = dbUtils.queryRate();
+        if(storedRate == 0){
             gd.setTtsAble(false);
             dbUtils.add(gd.getPhone(), gd.getPassword(), "2020.07.06.1", 0, gd.getSpeechRate());
         }else{
-            gd.setSpeechRate(appSrate);
+            gd.setSpeechRate(storedRate);
 
             // A stored flag of 0 means speech is off. Any other value turns it on.
             if(dbUtils.queryTTS() == 0){
                 gd.setTtsAble(false);
             }else{
                 gd.setTtsAble(true);
-                gd.setSpeechRate(appSrate);
                 // The loading dialog is shown before the announcement tagged "initTTS" is spoken.
                 gd.getLoading().setMessage("语音准备中"); gd.getLoading().show();
 
-                gd.getTextToSpeech().setSpeechRate(appSrate);
+                gd.getTextToSpeech().setSpeechRate(storedRate);
                 gd.say("语音播报已打开，语速 13000000000", "initTTS");
             }
         }

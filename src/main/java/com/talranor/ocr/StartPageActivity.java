@@ -60,7 +60,7 @@ public class StartPageActivity extends AppCompatActivity {
             }
         };
 
-        if(!Boolean.valueOf(NetworkUtils.isAvailableByPing())){
+        if(!NetworkUtils.isAvailableByPing()){
             //warning
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -124,7 +124,7 @@ public class StartPageActivity extends AppCompatActivity {
                         });
                     } else {
 
-                        justDoIt();
+                        gotoLoginOrMain();
                     }
                 }
             }
@@ -176,7 +176,7 @@ public class StartPageActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View v) {
 
-                                    justDoIt();
+                                    gotoLoginOrMain();
                                 }
                             });
 
@@ -252,7 +252,7 @@ public class StartPageActivity extends AppCompatActivity {
         });
     }
 
-    public void justDoIt(){
+    public void gotoLoginOrMain(){
         Intent intent;
         if(TextUtils.isEmpty(gd.getPhone())) {
             intent = new Intent(this.getApplicationContext(), LoginActivity.class);
