@@ -62,16 +62,16 @@ public class BoxDesktopActivity extends AppCompatActivityWithNetCheck {
     public void loadBoxes() {
         // The order of these adds fixes which view each box number maps to. Each call appends ten
         // more views, but indexes 0 to 9 still point at box_1 to box_10.
-        boxList.add((TextView) findViewById(R.id.box_1));
-        boxList.add((TextView) findViewById(R.id.box_2));
-        boxList.add((TextView) findViewById(R.id.box_3));
-        boxList.add((TextView) findViewById(R.id.box_4));
-        boxList.add((TextView) findViewById(R.id.box_5));
-        boxList.add((TextView) findViewById(R.id.box_6));
-        boxList.add((TextView) findViewById(R.id.box_7));
-        boxList.add((TextView) findViewById(R.id.box_8));
-        boxList.add((TextView) findViewById(R.id.box_9));
-        boxList.add((TextView) findViewById(R.id.box_10));
+        boxList.add(findViewById(R.id.box_1));
+        boxList.add(findViewById(R.id.box_2));
+        boxList.add(findViewById(R.id.box_3));
+        boxList.add(findViewById(R.id.box_4));
+        boxList.add(findViewById(R.id.box_5));
+        boxList.add(findViewById(R.id.box_6));
+        boxList.add(findViewById(R.id.box_7));
+        boxList.add(findViewById(R.id.box_8));
+        boxList.add(findViewById(R.id.box_9));
+        boxList.add(findViewById(R.id.box_10));
 
         loadingDialog.show();
         String url = "https://parcel-box.example/api/box/list/" + gd.getWorkSiteId();

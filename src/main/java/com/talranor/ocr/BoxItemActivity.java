@@ -65,27 +65,27 @@ public class BoxItemActivity extends AppCompatActivityWithNetCheck {
 
 
         // 绑定小柜子
-        subBoxList.add((LinearLayout) findViewById(R.id.subBox_1));
-        subBoxList.add((LinearLayout) findViewById(R.id.subBox_2));
-        subBoxList.add((LinearLayout) findViewById(R.id.subBox_3));
-        subBoxList.add((LinearLayout) findViewById(R.id.subBox_4));
-        subBoxList.add((LinearLayout) findViewById(R.id.subBox_5));
-        subBoxList.add((LinearLayout) findViewById(R.id.subBox_6));
-        subBoxList.add((LinearLayout) findViewById(R.id.subBox_7));
-        subBoxList.add((LinearLayout) findViewById(R.id.subBox_8));
-        subBoxList.add((LinearLayout) findViewById(R.id.subBox_9));
-        subBoxList.add((LinearLayout) findViewById(R.id.subBox_10));
+        subBoxList.add(findViewById(R.id.subBox_1));
+        subBoxList.add(findViewById(R.id.subBox_2));
+        subBoxList.add(findViewById(R.id.subBox_3));
+        subBoxList.add(findViewById(R.id.subBox_4));
+        subBoxList.add(findViewById(R.id.subBox_5));
+        subBoxList.add(findViewById(R.id.subBox_6));
+        subBoxList.add(findViewById(R.id.subBox_7));
+        subBoxList.add(findViewById(R.id.subBox_8));
+        subBoxList.add(findViewById(R.id.subBox_9));
+        subBoxList.add(findViewById(R.id.subBox_10));
 
-        countList.add((TextView) findViewById(R.id.count_1));
-        countList.add((TextView) findViewById(R.id.count_2));
-        countList.add((TextView) findViewById(R.id.count_3));
-        countList.add((TextView) findViewById(R.id.count_4));
-        countList.add((TextView) findViewById(R.id.count_5));
-        countList.add((TextView) findViewById(R.id.count_6));
-        countList.add((TextView) findViewById(R.id.count_7));
-        countList.add((TextView) findViewById(R.id.count_8));
-        countList.add((TextView) findViewById(R.id.count_9));
-        countList.add((TextView) findViewById(R.id.count_10));
+        countList.add(findViewById(R.id.count_1));
+        countList.add(findViewById(R.id.count_2));
+        countList.add(findViewById(R.id.count_3));
+        countList.add(findViewById(R.id.count_4));
+        countList.add(findViewById(R.id.count_5));
+        countList.add(findViewById(R.id.count_6));
+        countList.add(findViewById(R.id.count_7));
+        countList.add(findViewById(R.id.count_8));
+        countList.add(findViewById(R.id.count_9));
+        countList.add(findViewById(R.id.count_10));
     }
 
     @Override

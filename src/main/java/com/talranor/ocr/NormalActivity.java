@@ -185,11 +185,11 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         imageProcessExecutor = Executors.newCachedThreadPool();
 
-        batchUpCheckBox = (CheckBox) findViewById(R.id.batchUp);
+        batchUpCheckBox = findViewById(R.id.batchUp);
         batchUpCheckBox.setChecked(gd.getBatchUp());
 
-        storageLabel = (TextView) findViewById(R.id.storage_label);
-        tagLabel = (TextView) findViewById(R.id.tag_label);
+        storageLabel = findViewById(R.id.storage_label);
+        tagLabel = findViewById(R.id.tag_label);
         String currStorage = gd.getStorageNo();
         // "--" marks that no shelf is set.
         if(!"--".equals(currStorage)){
@@ -399,7 +399,7 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
                 // follows from the text. An express number under 10 characters returns to barcode
                 // scanning. Otherwise a phone number that does not match returns to phone scanning
                 // with an empty candidate list. If both look valid, the mode is kept.
-                LinearLayout focusTag = (LinearLayout)findViewById(R.id.focus_tag);
+                LinearLayout focusTag = findViewById(R.id.focus_tag);
                 focusTag.requestFocus();
                 String expressNo = expressValueEdit.getText().toString();
                 String phoneNo = phoneValueEdit.getText().toString();
@@ -470,13 +470,13 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
     }
 
     private void initView(){
-        textureView = (TextureView) findViewById(R.id.texture_preview);
+        textureView = findViewById(R.id.texture_preview);
         textureView.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        phoneBox = (TextView) findViewById(R.id.phone_box);
-        expressBox = (TextView) findViewById(R.id.express_box);
-        stepTipsView = (ImageView) findViewById(R.id.step_tips);
-        expressValueEdit = (EditText) findViewById(R.id.express_value);
-        phoneValueEdit = (EditText) findViewById(R.id.phone_value);
+        phoneBox = findViewById(R.id.phone_box);
+        expressBox = findViewById(R.id.express_box);
+        stepTipsView = findViewById(R.id.step_tips);
+        expressValueEdit = findViewById(R.id.express_value);
+        phoneValueEdit = findViewById(R.id.phone_value);
         batchUpCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -38,11 +38,11 @@ public class SetStorageAndTag extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_storage_tag);
 
-        btnCancel = (Button) findViewById(R.id.set_no);
-        btnSave = (Button) findViewById(R.id.set_ok);
+        btnCancel = findViewById(R.id.set_no);
+        btnSave = findViewById(R.id.set_ok);
 
-        storageET = (EditText) findViewById(R.id.storage_input);
-        tagET = (EditText) findViewById(R.id.tag_input);
+        storageET = findViewById(R.id.storage_input);
+        tagET = findViewById(R.id.tag_input);
 
         Window dialogWindow = this.getWindow();
 

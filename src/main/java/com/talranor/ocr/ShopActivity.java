@@ -219,7 +219,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
 
             @Override
             public void keyBoardHide(int height) {
-                ((LinearLayout) findViewById(R.id.focus_tag)).requestFocus();
+                findViewById(R.id.focus_tag).requestFocus();
                 String expressValue = expressValueEdit.getText().toString();
                 String phoneValue = phoneValueEdit.getText().toString();
                 String storageNo = storageValueEdit.getText().toString();
@@ -303,14 +303,14 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
     private void initView() {
         textureView = findViewById(R.id.texture_preview);
         textureView.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        phoneBox = (TextView) findViewById(R.id.phone_box);
-        expressBox = (TextView) findViewById(R.id.express_box);
-        storageBox = (TextView) findViewById(R.id.storage_box);
-        syncGetPhone = (CheckBox) findViewById(R.id.syncGetPhone);
-        stepTipsView = (ImageView) findViewById(R.id.step_tips);
-        expressValueEdit = (EditText) findViewById(R.id.express_value);
-        phoneValueEdit = (EditText) findViewById(R.id.phone_value);
-        storageValueEdit = (EditText) findViewById(R.id.storage_value);
+        phoneBox = findViewById(R.id.phone_box);
+        expressBox = findViewById(R.id.express_box);
+        storageBox = findViewById(R.id.storage_box);
+        syncGetPhone = findViewById(R.id.syncGetPhone);
+        stepTipsView = findViewById(R.id.step_tips);
+        expressValueEdit = findViewById(R.id.express_value);
+        phoneValueEdit = findViewById(R.id.phone_value);
+        storageValueEdit = findViewById(R.id.storage_value);
 
         expressValueEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
