@@ -9,7 +9,6 @@ import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
-import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.os.Build;
 import android.os.Bundle;
@@ -112,7 +111,7 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
     private ExecutorService imageProcessExecutor;
     private int displayOrientation;
     private boolean isMirrorPreview;
-    private static final String CAMERA_ID = CameraCharacteristics.LENS_FACING_FRONT + "";
+    private static final String CAMERA_ID = "0";
     private int screenHeight = 0;
     private int screenWidth = 0;
     private float scale = 0.0f;
@@ -345,8 +344,7 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
     private void initCamera() {
         String brand = Build.BRAND;
 
-        // The preview size is limited to between 1280x720 and 1920x1080. CAMERA_ID is the
-        // LENS_FACING_FRONT constant turned into text.
+        // The preview size is limited to between 1280x720 and 1920x1080.
         Camera2Helper.Builder cameraBuilder = new Camera2Helper.Builder()
                 .brand(brand)
                 .cameraListener(this)
@@ -484,9 +482,9 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
             srcMat = doGray(srcMat);
             srcMat = doBlur(srcMat);//处理后的图片
             if(scanType == 1){
-                Mat binartMat = doBinary(srcMat);
-                Mat erodeMat = doErode(binartMat);
-                srcMat = doDilate(erodeMat);
+                srcMat = doBinary(srcMat);
+                srcMat = doErode(srcMat);
+                srcMat = doDilate(srcMat);
             }
             org.opencv.android.Utils.matToBitmap(srcMat, rotateBitmap);
             nowTime = (new Date()).getTime();
@@ -595,8 +593,7 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
         }
         // Newlines and tabs become spaces so the text splits into tokens. Text made only of spaces
         // splits into an empty array and is skipped.
-        String replaceAllSpace = text.replaceAll("\\n"," ").replaceAll("\\t"," ");
-        String ocrArrStr[] = replaceAllSpace.split(" ");
+        String ocrArrStr[] = text.replaceAll("\\n"," ").replaceAll("\\t"," ").split(" ");
         if(ocrArrStr.length == 0){
             return;
         }
@@ -635,14 +632,8 @@ public class ArriveActivity extends AppCompatActivityWithNetCheck implements Vie
      * it to 2, and the third confirms it.
      */
     public synchronized void ocrResultHandle(final String phone){
-        boolean needHandle = false;
         Matcher m = phonePattern.matcher(phone);
         if(scanType == 1 && m.find()){
-            needHandle = true;
-        }else{
-            return;
-        }
-        if(needHandle){
             boolean pass = false;
             //同一手机号第3次识别到时确认为收件人手机号
             for(int j =0; j < list.size(); j ++){

@@ -480,11 +480,7 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
         batchUpCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(isChecked){
-                    gd.setBatchUp(true);
-                }else{
-                    gd.setBatchUp(false);
-                }
+                gd.setBatchUp(isChecked);
             }
         });
 
@@ -899,8 +895,6 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
                         temp.setSum(temp.getSum() +1);
                     }
                     break;
-                }else{
-                    need = true;
                 }
             }
 
@@ -1048,13 +1042,8 @@ public class NormalActivity extends AppCompatActivityWithNetCheck  implements  V
                     @Override
                     public void run() {
                         loadingDialog.dismiss();
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                gd.say("上架失败，请联系系统管理员");
-                                alertMsg( "上架失败，请联系系统管理员");
-                            }
-                        });
+                        gd.say("上架失败，请联系系统管理员");
+                        alertMsg( "上架失败，请联系系统管理员");
                     }
                 });
             }

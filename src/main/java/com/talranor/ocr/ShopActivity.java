@@ -906,9 +906,6 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
             loadingDialog.show();
         }
 
-        final String finalPhoneValue = phoneValue;
-        final String finalStorageNo = storageNo;
-
         // 链接
         String api_express_net_target = "https://wx.parcel-service.example/api/expressTosend/upCompatible0";
         // upType 1 is set only after a successful server lookup, which is also the only place
@@ -920,9 +917,9 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
         OkHttpClient client = new OkHttpClient();
         JSONObject json_param = new JSONObject();
         json_param.put("expressNo", expressValue);
-        json_param.put("storageNo", finalStorageNo);
+        json_param.put("storageNo", storageNo);
         json_param.put("worksite", gd.getWorkSiteId());
-        json_param.put("receiverPhone", finalPhoneValue);
+        json_param.put("receiverPhone", phoneValue);
         json_param.put("expressId", expressId);
         json_param.put("needSetOthersOut", needSetOthersOut);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json_param.toString());
