@@ -51,7 +51,7 @@ public class SetStorageAndTag extends Dialog {
         Display d = m.getDefaultDisplay();
         d.getMetrics(dm);
 
-        android.view.WindowManager.LayoutParams p = dialogWindow.getAttributes();
+        WindowManager.LayoutParams p = dialogWindow.getAttributes();
         // The dialog width is 80% of the screen width, e.g. 1080 px gives 864 px.
         p.width = (int) (dm.widthPixels * 0.8);
 

@@ -845,7 +845,7 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
             Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>(2);
             Vector<BarcodeFormat> vector = new Vector<BarcodeFormat>();
             vector.add(BarcodeFormat.CODE_39); // 设置需要解析的条码类型
-            vector.add(BarcodeFormat.CODE_128); // 设置需要解析的条码类型
+            vector.add(BarcodeFormat.CODE_128);
             hints.put(DecodeHintType.POSSIBLE_FORMATS, vector);
             // 设置默认编码格式 用于条形码识别后的数据格式为中文时得以格式化
             hints.put(DecodeHintType.CHARACTER_SET, "UTF8");

@@ -34,7 +34,7 @@ public class StartPageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate( savedInstanceState );
 
-        gd = ((GlobData) getApplication());
+        gd = (GlobData) getApplication();
 
         soundUtils = SoundUtils.getInstance();
         soundUtils.init(this);
