@@ -460,11 +460,7 @@ public class MainActivity extends AppCompatActivityWithNetCheck {
             // writes the flag again and, when switching on, speaks the announcement.
             this.aSwitch.setChecked(this.gd.isTtsAble());
 
-            if(this.gd.isTtsAble()){
-                setSeekBarClickAble(true);
-            }else{
-                setSeekBarClickAble(false);
-            }
+            setSeekBarClickAble(this.gd.isTtsAble());
 
         }else{
             this.aSwitch.setEnabled(false);

@@ -495,14 +495,14 @@ public class ShopActivity extends AppCompatActivityWithNetCheck implements ViewT
                 // The YuvImage is stride wide, so crop rectangles are in stride-based x
                 // coordinates, while the cut values come from the preview width.
                 YuvImage yuv = new YuvImage(nv21, ImageFormat.NV21, stride, previewSize.getHeight(), null);
-                ByteArrayOutputStream fos = new ByteArrayOutputStream();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 if (scanType == 0 || scanType == 2) {
-                    yuv.compressToJpeg(new Rect(expressCutLeft, 0, expressCutRight, previewSize.getHeight()), 100, fos);
+                    yuv.compressToJpeg(new Rect(expressCutLeft, 0, expressCutRight, previewSize.getHeight()), 100, bos);
                 } else if (scanType == 1) {
-                    yuv.compressToJpeg(new Rect(phoneCutLeft, phoneCutTop, phoneCutRight, phoneCutBottom), 100, fos);
+                    yuv.compressToJpeg(new Rect(phoneCutLeft, phoneCutTop, phoneCutRight, phoneCutBottom), 100, bos);
                 }
 
-                byte[] bytes = fos.toByteArray();
+                byte[] bytes = bos.toByteArray();
                 Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 // The crop is doubled in size and then turned 90 degrees, so the band shown across
                 // the portrait screen lies horizontally in the bitmap.
