@@ -143,7 +143,7 @@ public abstract class ScannerTestBase extends ScreenTestBase {
         return luma;
     }
 
-    /** Issue 5: the screen got a preview size in range, onPause closes the camera, onDestroy lets the preview go. */
+    /** The screen got a preview size in range, onPause closes the camera, onDestroy lets the preview go. */
     public static void assertCameraClosedAndReleased(ActivityController<?> controller) throws Exception {
         Object helper = field(controller.get(), "camera2Helper");
         assertEquals(new Size(W, H), field(helper, "mPreviewSize"));

@@ -31,7 +31,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Shared steps of the job tests: a clean stub server, the speech engine and the permissions as
+ * Shared steps of the screen tests: a clean stub server, the speech engine and the permissions as
  * the device gives them, waiting for the app's network answers, and logging in through the app.
  */
 @RunWith(RobolectricTestRunner.class)
